@@ -61,7 +61,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
     ArrayList<Integer> pyold;
     String line = "";
     int abstand = 1;
-    String serverstatus;
+    volatile String serverstatus;
     ArrayAdapter<String> adapter;
     ArrayList<String> arrayList;
     Set<String> savedcommands;
@@ -596,15 +596,17 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
         return serverstatus;
     }
-    public void stopped(){
+    public synchronized void stopped(){
         try{
             timer.cancel();
             timer = null;
             }catch(Exception e){
 
             }
+        if(threadram != null){
             threadram.interrupt();
             threadram = null;
+        }
         if(Chat != null){
         Chat.interrupt();
 
