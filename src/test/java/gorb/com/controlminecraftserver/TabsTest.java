@@ -62,6 +62,10 @@ public class TabsTest extends AppHarness {
         assertEquals("Connection Lost", ShadowToast.getTextOfLatestToast());
     }
 
+    private static int colour(ListView lv, int row) {
+        return ((ColorDrawable) lv.getAdapter().getView(row, null, lv).getBackground()).getColor();
+    }
+
     private static long mb(MainActivity a, int id) {
         String t = ((TextView) a.findViewById(id)).getText().toString();
         return Long.parseLong(t.replaceAll("^\\D*(\\d+)MB.*$", "$1"));
@@ -88,7 +92,7 @@ public class TabsTest extends AppHarness {
         ListView lv = a.findViewById(R.id.lvconsole);
         waitUntil(() -> rows(a, R.id.lvconsole).contains("[INFO] admin connected from the app"));
         int first = rows(a, R.id.lvconsole).indexOf("[INFO] admin connected from the app");
-        assertEquals(Color.GREEN, ((ColorDrawable) lv.getAdapter().getView(first, null, lv).getBackground()).getColor());
+        assertEquals(Color.GREEN, colour(lv, first));
 
         type(a, R.id.etcmd, "fly");
         click(a, "Send");
@@ -96,6 +100,14 @@ public class TabsTest extends AppHarness {
         waitUntil(() -> rows(a, R.id.lvconsole).contains(unknown));
         tapRow(a, R.id.lvconsole, unknown);
         assertEquals(a.getString(R.string.tryhelp), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        type(a, R.id.etcmd, "kick bob");
+        click(a, "Send");
+        String left = "[INFO] bob left the game";
+        waitUntil(() -> rows(a, R.id.lvconsole).contains(left));
+        assertEquals(Color.YELLOW, colour(lv, rows(a, R.id.lvconsole).indexOf(left)));
+        tapRow(a, R.id.lvconsole, left);
+        assertEquals(a.getString(R.string.discon), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
         int count = lv.getAdapter().getCount();
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, first, first);
