@@ -209,6 +209,16 @@ public class GameServer implements Runnable {
             }
         }
 
+        private void move(String name, List<String> from, List<String> to, String logged, String answer) {
+            if (from.remove(name)) {
+                to.add(name);
+                log("[INFO] " + logged + name);
+                out.println(answer);
+            } else {
+                out.println("notfound");
+            }
+        }
+
         private void handle(String word, BufferedReader in) throws IOException {
             switch (word) {
                 case "command":
@@ -256,28 +266,12 @@ public class GameServer implements Runnable {
                         out.println("secoundstop");
                     }
                     break;
-                case "disableplugin": {
-                    String name = read(in);
-                    if (plugins.remove(name)) {
-                        disabledPlugins.add(name);
-                        log("[INFO] Disabling " + name);
-                        out.println("removed");
-                    } else {
-                        out.println("notfound");
-                    }
+                case "disableplugin":
+                    move(read(in), plugins, disabledPlugins, "Disabling ", "removed");
                     break;
-                }
-                case "enabledplugin": {
-                    String name = read(in);
-                    if (disabledPlugins.remove(name)) {
-                        plugins.add(name);
-                        log("[INFO] Enabling " + name);
-                        out.println("enabled");
-                    } else {
-                        out.println("notfound");
-                    }
+                case "enabledplugin":
+                    move(read(in), disabledPlugins, plugins, "Enabling ", "enabled");
                     break;
-                }
                 case "interface":
                     synchronized (out) {
                         for (String value : settings) {
