@@ -11,17 +11,12 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHarness {
-
-    private static String message() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
 
     @Test
     public void loginShowsSixTabsOnOverviewAndSavesTheFields() throws Exception {

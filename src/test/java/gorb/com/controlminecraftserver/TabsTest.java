@@ -62,6 +62,14 @@ public class TabsTest extends AppHarness {
         assertEquals("Connection Lost", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Sends a console command, waits for this line of its output and taps it. */
+    private static void sendAndTap(MainActivity a, String command, String line) throws InterruptedException {
+        type(a, R.id.etcmd, command);
+        click(a, "Send");
+        waitUntil(() -> rows(a, R.id.lvconsole).contains(line));
+        tapRow(a, R.id.lvconsole, line);
+    }
+
     private static int colour(ListView lv, int row) {
         return ((ColorDrawable) lv.getAdapter().getView(row, null, lv).getBackground()).getColor();
     }
@@ -94,20 +102,14 @@ public class TabsTest extends AppHarness {
         int first = rows(a, R.id.lvconsole).indexOf("[INFO] admin connected from the app");
         assertEquals(Color.GREEN, colour(lv, first));
 
-        type(a, R.id.etcmd, "fly");
-        click(a, "Send");
         String unknown = "[INFO] Unknown command. Type \"help\" for help.";
-        waitUntil(() -> rows(a, R.id.lvconsole).contains(unknown));
-        tapRow(a, R.id.lvconsole, unknown);
-        assertEquals(a.getString(R.string.tryhelp), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        sendAndTap(a, "fly", unknown);
+        assertEquals(a.getString(R.string.tryhelp), message());
 
-        type(a, R.id.etcmd, "kick bob");
-        click(a, "Send");
         String left = "[INFO] bob left the game";
-        waitUntil(() -> rows(a, R.id.lvconsole).contains(left));
+        sendAndTap(a, "kick bob", left);
         assertEquals(Color.YELLOW, colour(lv, rows(a, R.id.lvconsole).indexOf(left)));
-        tapRow(a, R.id.lvconsole, left);
-        assertEquals(a.getString(R.string.discon), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(a.getString(R.string.discon), message());
 
         int count = lv.getAdapter().getCount();
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, first, first);
