@@ -346,7 +346,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                 },12000,12000);
             }
         });
-        threadram.start();
+        // Runs here, before the login is sent, so that stopped() always finds the timer to cancel.
+        threadram.run();
 }
         public  void  savecommand(View view){
             TextView tv = (TextView) findViewById(R.id.etc);

@@ -4,6 +4,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Splits each server line by tag. Lines with "memory:" feed RAM queries, tagged lines go to the
@@ -12,15 +13,16 @@ import java.util.Scanner;
 public class Reader {
 
 
-    private ArrayList<String> ramin;
-    private ArrayList<String> normalin;
+    // Filled by the reading thread and emptied by others, so both queues are thread-safe.
+    private ConcurrentLinkedQueue<String> ramin;
+    private ConcurrentLinkedQueue<String> normalin;
     private Scanner input;
     public ArrayList<String> commandin;
 
     public Reader(final MainActivity ma,Scanner in){
         input=in;
-        ramin=new ArrayList<>();
-        normalin=new ArrayList<>();
+        ramin=new ConcurrentLinkedQueue<>();
+        normalin=new ConcurrentLinkedQueue<>();
         commandin=new ArrayList<>();
         new Thread(new Runnable() {
             @Override
@@ -64,15 +66,14 @@ public class Reader {
 
     /**
      * Blocks until a line is queued. True takes from the reply queue, false from the memory queue.
-     * It spins without sleeping, and list access errors while empty are swallowed and retried.
+     * It spins without sleeping while the queue is empty.
      */
     public String getin(boolean mode){
         String returne=null;
         if (mode){
             while (returne==null){
                 try {
-                    returne=normalin.get(0);
-                    normalin.remove(0);
+                    returne=normalin.poll();
                 } catch (Exception e){
 
                 }
@@ -80,8 +81,7 @@ public class Reader {
         } else {
             while (returne==null){
                 try {
-                    returne=ramin.get(0);
-                    ramin.remove(0);
+                    returne=ramin.poll();
                 } catch (Exception e){
 
                 }

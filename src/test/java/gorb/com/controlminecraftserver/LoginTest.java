@@ -44,6 +44,7 @@ public class LoginTest extends AppHarness {
 
         login(a, "localhost", server.port(), "admin", "guess");
         assertEquals(a.getString(R.string.wrong), message());
+        waitUntil(() -> a.timer == null);
 
         int free;
         try (ServerSocket s = new ServerSocket(0)) {
