@@ -98,11 +98,12 @@ public class GameServer implements Runnable {
     }
 
     public void log(String line) {
+        // Under the console's lock, so that a sendconsole backlog never sends this line twice.
         synchronized (console) {
             console.add(line);
-        }
-        for (Connection c : new ArrayList<>(connections)) {
-            c.consoleLine(line);
+            for (Connection c : new ArrayList<>(connections)) {
+                c.consoleLine(line);
+            }
         }
     }
 
