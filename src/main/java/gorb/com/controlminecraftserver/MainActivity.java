@@ -561,6 +561,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
                         } else if(fromserver.equals("wrong")){
                             serverstatus = "wrong";
+                        } else {
+                            serverstatus = "error::" + fromserver;
                         }
                     }else{
 
@@ -699,7 +701,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putStringSet("savedcommands", savedcommands);
                     editor.commit();
-                    return false;
+                    return true;
                 }
             });
         }else{

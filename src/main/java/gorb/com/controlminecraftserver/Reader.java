@@ -3,6 +3,7 @@ package gorb.com.controlminecraftserver;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -18,6 +19,8 @@ public class Reader {
     private ConcurrentLinkedQueue<String> normalin;
     private Scanner input;
     public ArrayList<String> commandin;
+    // Set once the reading loop has ended; getin then fails instead of waiting for ever.
+    private volatile boolean ended;
 
     public Reader(final MainActivity ma,Scanner in){
         input=in;
@@ -56,6 +59,7 @@ public class Reader {
                 } catch (Exception e){
                     // Any read failure, including end of input, ends the loop for good and reports
                     // the stop. No reconnect happens here.
+                    ended = true;
                     ma.stopped();
                 }
             }
@@ -66,12 +70,16 @@ public class Reader {
 
     /**
      * Blocks until a line is queued. True takes from the reply queue, false from the memory queue.
-     * It spins without sleeping while the queue is empty.
+     * It spins without sleeping while the queue is empty, and throws NoSuchElementException once
+     * the queue is empty and the connection has ended.
      */
     public String getin(boolean mode){
         String returne=null;
         if (mode){
             while (returne==null){
+                if (ended && normalin.isEmpty()) {
+                    throw new NoSuchElementException("Connection lost");
+                }
                 try {
                     returne=normalin.poll();
                 } catch (Exception e){
@@ -80,6 +88,9 @@ public class Reader {
             }
         } else {
             while (returne==null){
+                if (ended && ramin.isEmpty()) {
+                    throw new NoSuchElementException("Connection lost");
+                }
                 try {
                     returne=ramin.poll();
                 } catch (Exception e){

@@ -26,9 +26,10 @@ public class SpecialAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The base adapter may reuse convertView. A background set on an earlier row stays if no
-        // keyword matches, since no check resets it.
+        // The base adapter may reuse convertView, so the background an earlier row set is cleared
+        // first; a row that matches no keyword shows none.
         View view = super.getView(position, convertView, parent);
+        view.setBackgroundDrawable(null);
 
         TextView tv = (TextView) view.findViewById(android.R.id.text1);
         if ( tv.getText().toString().contains("INFO"))

@@ -29,7 +29,7 @@ public class SpecialOnClickListener implements AdapterView.OnItemClickListener {
         }   else if (tv.getText().toString().contains("issued server command:") )
         {
             msg(ma.getString(R.string.servercommand));
-        }   else if (tv.getText().toString().contains("[SERVERE]") )
+        }   else if (tv.getText().toString().contains("[SEVERE]") )
         {
             msg(ma.getString(R.string.servere));
         }   else if (tv.getText().toString().contains("Connection from CMS App") )

@@ -121,60 +121,73 @@ public class sendtoserver {
                 // This joined string is built but never used.
                 players = players + "//#//" + ma.line;
                 ma.line = getfromserver(in);
-                // Rebuilds the adapter on every line read. Later rebuilds show the whole list
-                // gathered so far.
-                ma.runOnUiThread(ma.download= new Runnable() {
-                    @Override
-                    public void run() {
-                        ListView listView = (ListView) ma.findViewById(R.id.lvplugins);
-                        ArrayAdapter aaplayer = new ArrayAdapter(ma, android.R.layout.simple_list_item_1, ma.plugins);
-                        listView.setAdapter(aaplayer);
-                        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                qdisabled(position);
-                            }
-                        });
-                        aaplayer.notifyDataSetChanged();
-                    }
-                });
             }
+            // Set once the list is complete, so an empty list is shown too and the reading
+            // thread never adds to a list that the UI thread is showing.
+            ma.runOnUiThread(ma.download= new Runnable() {
+                @Override
+                public void run() {
+                    ListView listView = (ListView) ma.findViewById(R.id.lvplugins);
+                    ArrayAdapter aaplayer = new ArrayAdapter(ma, android.R.layout.simple_list_item_1, ma.plugins);
+                    listView.setAdapter(aaplayer);
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            qdisabled(position);
+                        }
+                    });
+                    aaplayer.notifyDataSetChanged();
+                }
+            });
             ma.line = getfromserver(in);
             while (!ma.line.contains("secoundstop")){
                 ma.download=null;
                 ma.disabledplugins.add(ma.line);
                 players = players + "//#//" + ma.line;
                 ma.line = getfromserver(in);
-                ma.runOnUiThread(ma.download= new Runnable() {
-                    @Override
-                    public void run() {
-                        ListView displ=(ListView) ma.findViewById(R.id.lvdisplugins);
-                        ArrayAdapter displugins = new ArrayAdapter(ma, android.R.layout.simple_list_item_1, ma.disabledplugins);
-                        displ.setAdapter(displugins);
-                        displ.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long idp) {
-                                // Runs on the UI thread and blocks there until the server answers
-                                // through the reply queue.
-                                enabledplugin(ma.disabledplugins.get(position));
-                                if (getfromserver(in).contains("enabled")){
-                                    try{
-                                        ma.disabledplugins.remove(position);
-                                        send("getplugins",null);
-                                        qreload();
-                                    } catch (Exception e){
-                                        e.printStackTrace();
-
-                                    }
-
-                                }
-                                System.out.println("OOOOKK");
-                            }
-                        });
-                        displugins.notifyDataSetChanged();
-                    }
-                });
             }
+            ma.runOnUiThread(ma.download= new Runnable() {
+                @Override
+                public void run() {
+                    ListView displ=(ListView) ma.findViewById(R.id.lvdisplugins);
+                    ArrayAdapter displugins = new ArrayAdapter(ma, android.R.layout.simple_list_item_1, ma.disabledplugins);
+                    displ.setAdapter(displugins);
+                    displ.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long idp) {
+                            // Sends and waits for the server's answer on a thread of its own, not
+                            // on the UI thread, then goes on there. A null answer (the connection
+                            // ended) changes nothing.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    enabledplugin(ma.disabledplugins.get(position));
+                                    final String answer = getfromserver(in);
+                                    ma.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (answer != null && answer.contains("enabled")){
+                                                try{
+                                                    ma.disabledplugins.remove(position);
+                                                    displugins.notifyDataSetChanged();
+                                                    send("getplugins",null);
+                                                    qreload();
+                                                } catch (Exception e){
+                                                    e.printStackTrace();
+
+                                                }
+
+                                            }
+                                            System.out.println("OOOOKK");
+                                        }
+                                    });
+                                }
+                            }).start();
+                        }
+                    });
+                    displugins.notifyDataSetChanged();
+                }
+            });
             ma.hidemsgBox(ma.alertDialog);
         } catch (Exception e) {
             try {
@@ -225,17 +238,32 @@ public class sendtoserver {
             builder.setPositiveButton(ma.getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            disableplugin(ma.plugins.get(position));
-                            // Blocks the UI thread while waiting for the server's reply line.
-                            if (getfromserver(in).contains("removed")){
-                                try{
-                                    ma.plugins.remove(position);
-                                    qreload();
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                            // Sends and waits for the server's reply on a thread of its own, not
+                            // on the UI thread, then goes on there. A null reply (the connection
+                            // ended) removes nothing.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    disableplugin(ma.plugins.get(position));
+                                    final String reply = getfromserver(in);
+                                    ma.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (reply != null && reply.contains("removed")){
+                                                try{
+                                                    ma.plugins.remove(position);
+                                                    qreload();
+                                                    // The shown adapter reads ma.plugins.
+                                                    ((ArrayAdapter) ((ListView) ma.findViewById(R.id.lvplugins)).getAdapter()).notifyDataSetChanged();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                            send("getplugins",null);
+                                        }
+                                    });
                                 }
-                            }
-                            send("getplugins",null);
+                            }).start();
                         }
                     });
             builder.setNegativeButton(ma.getString(R.string.no),
@@ -291,18 +319,17 @@ public class sendtoserver {
                         ma.allp.add(added[1]);
                     }
                     ma.line = getfromserver(in);
-                    ma.runOnUiThread(ma.download= new Runnable() {
-                        @Override
-                        public void run() {
-                            ListView listView=(ListView) ma.findViewById(R.id.lvplayer);
-                            ArrayAdapter aaplayer = new ArrayAdapter(ma,android.R.layout.simple_list_item_1, ma.allp);
-                            listView.setAdapter(aaplayer);
-                            aaplayer.notifyDataSetChanged();
-
-                        }
-                    });
-
                 }
+                ma.runOnUiThread(ma.download= new Runnable() {
+                    @Override
+                    public void run() {
+                        ListView listView=(ListView) ma.findViewById(R.id.lvplayer);
+                        ArrayAdapter aaplayer = new ArrayAdapter(ma,android.R.layout.simple_list_item_1, ma.allp);
+                        listView.setAdapter(aaplayer);
+                        aaplayer.notifyDataSetChanged();
+
+                    }
+                });
                 ma.hidemsgBox(ma.alertDialog);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -395,7 +422,7 @@ public class sendtoserver {
         /**
          * Reads nine reply lines in order: whitelist, MOTD, max players, game mode, difficulty,
          * command block, PvP, animals, monsters. A non-numeric mode or difficulty line throws on
-         * the UI thread.
+         * the UI thread; replies cut short by the end of the connection only hide the box.
          */
         private void binterface () {
             final String iswhite = getfromserver(in);
@@ -408,6 +435,12 @@ public class sendtoserver {
             final String pvpline = getfromserver(in);
             final String aniline = getfromserver(in);
             final String monsterline = getfromserver(in);
+            // getfromserver gives null only once the connection has ended, and from then on for
+            // every line, so a null last line means the replies are incomplete: nothing is shown.
+            if (monsterline == null) {
+                ma.hidemsgBox(ma.alertDialog);
+                return;
+            }
 
 
             ma.runOnUiThread(new Runnable() {

@@ -13,7 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHarness {
@@ -56,6 +61,28 @@ public class LoginTest extends AppHarness {
 
         login(a, "nohost.invalid", 3141, "admin", "secret");
         assertEquals(a.getString(R.string.uhost), message());
+
+        // A server that answers the login with an unknown word, then one that just hangs up.
+        try (ServerSocket other = new ServerSocket(0)) {
+            new Thread(() -> {
+                for (String answer : new String[] {"Version: 1.0\nbusy", null}) {
+                    try (Socket c = other.accept()) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                        r.readLine();
+                        r.readLine();
+                        if (answer != null) {
+                            new PrintWriter(c.getOutputStream(), true).println(answer);
+                        }
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            login(a, "localhost", other.getLocalPort(), "admin", "secret");
+            assertEquals(a.getString(R.string.error) + "\nbusy", message());
+            login(a, "localhost", other.getLocalPort(), "admin", "secret");
+            assertEquals(a.getString(R.string.error) + "\nConnection lost", message());
+        }
         server.close();
 
         startServer("2.5");

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest extends AppHarness {
@@ -74,6 +77,28 @@ public class TabsTest extends AppHarness {
         return ((ColorDrawable) lv.getAdapter().getView(row, null, lv).getBackground()).getColor();
     }
 
+    /** Taps while the stand-in holds back its answer; true if the tap returned without waiting for it. */
+    private boolean returnsBeforeTheAnswer(Runnable tap) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1), tapped = new CountDownLatch(1);
+        AtomicBoolean waited = new AtomicBoolean();
+        Thread holder = new Thread(() -> {
+            synchronized (server.console) { // the stand-in logs under this lock before it answers
+                held.countDown();
+                try {
+                    waited.set(!tapped.await(5, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    waited.set(true);
+                }
+            }
+        });
+        holder.start();
+        held.await();
+        tap.run();
+        tapped.countDown();
+        holder.join();
+        return !waited.get();
+    }
+
     private static long mb(MainActivity a, int id) {
         String t = ((TextView) a.findViewById(id)).getText().toString();
         return Long.parseLong(t.replaceAll("^\\D*(\\d+)MB.*$", "$1"));
@@ -110,6 +135,9 @@ public class TabsTest extends AppHarness {
         sendAndTap(a, "kick bob", left);
         assertEquals(Color.YELLOW, colour(lv, rows(a, R.id.lvconsole).indexOf(left)));
         assertEquals(a.getString(R.string.discon), message());
+        SpecialAdapter recycling = new SpecialAdapter(a, android.R.layout.simple_list_item_1,
+                new ArrayList<>(Arrays.asList(left, "Preparing spawn area")));
+        assertNull(recycling.getView(1, recycling.getView(0, null, lv), lv).getBackground());
 
         int count = lv.getAdapter().getCount();
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, first, first);
@@ -133,6 +161,9 @@ public class TabsTest extends AppHarness {
         waitUntil(() -> server.banned.contains("bob"));
         click(a, "Refresh");
         assertEquals(Arrays.asList("alice"), rows(a, R.id.lvplayer));
+        server.players.clear();
+        click(a, "Refresh");
+        assertTrue(rows(a, R.id.lvplayer).isEmpty());
 
         click(a, "Pardon");
         answer(a, "bob", DialogInterface.BUTTON_POSITIVE);
@@ -154,7 +185,12 @@ public class TabsTest extends AppHarness {
         assertEquals(Arrays.asList("backup", "chat", "maps"), rows(a, R.id.lvplugins));
 
         tapRow(a, R.id.lvplugins, "chat");
-        dialog(a, R.string.qudisable).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog disable = dialog(a, R.string.qudisable);
+        assertTrue(returnsBeforeTheAnswer(() -> {
+            disable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(a);
+        }));
+        waitUntil(() -> dialog(a, R.string.qreload) != null);
         settle(a);
         assertEquals(Arrays.asList("chat"), server.disabledPlugins);
         assertEquals(Arrays.asList("backup", "maps"), rows(a, R.id.lvplugins));
@@ -163,9 +199,14 @@ public class TabsTest extends AppHarness {
         settle(a);
         assertNull(dialog(a, R.string.qreload));
 
-        tapRow(a, R.id.lvdisplugins, "chat");
+        assertTrue(returnsBeforeTheAnswer(() -> tapRow(a, R.id.lvdisplugins, "chat")));
+        waitUntil(() -> dialog(a, R.string.qreload) != null);
+        settle(a);
         assertTrue(server.disabledPlugins.isEmpty());
         assertEquals(Arrays.asList("backup", "maps", "chat"), rows(a, R.id.lvplugins));
+        server.plugins.clear();
+        click(a, "Refresh");
+        assertTrue(rows(a, R.id.lvplugins).isEmpty());
         dialog(a, R.string.qreload).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(a);
         backAtLogin(a);
@@ -211,7 +252,7 @@ public class TabsTest extends AppHarness {
         waitUntil(() -> server.console.contains("[INFO] [Server] hello"));
 
         ListView lv = restarted.findViewById(R.id.lvsc);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0));
         assertTrue(rows(restarted, R.id.lvsc).isEmpty());
         selectTab(restarted, 0);
         selectTab(restarted, 5);
