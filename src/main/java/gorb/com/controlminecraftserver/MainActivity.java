@@ -145,7 +145,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             EditText password = (EditText) findViewById(R.id.etpassword);
             if(server.getText().toString().isEmpty() || port.getText().toString().isEmpty() || username.getText().toString().isEmpty() || password.getText().toString().isEmpty()){
                 hidemsgBox(alertDialog);
-                Toast.makeText(this,getResources().getText(R.string.allfields),1).show();
+                Toast.makeText(this,getResources().getText(R.string.allfields),Toast.LENGTH_LONG).show();
             }else {
                 serverstatus = null;
                 login(server.getText().toString(), Integer.parseInt(port.getText().toString()), username.getText().toString(), password.getText().toString());
@@ -283,7 +283,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                                                 paint.setStrokeWidth(6);
                                                 paint.setColor(Color.RED);
                                                 int x = (abstand * 50);
-                                                int y = (int) (((double) process / 100 * (double) sv.getHeight()));
+                                                int y = (int) (process / 100 * sv.getHeight());
                                                 Path path = new Path();
                                                 // graph reached the right edge: start over from the left
                                                 if (sv.getWidth() < x + 50) {
