@@ -109,7 +109,6 @@ public class sendtoserver {
      * null reply throws, and only the box is hidden.
      */
     private void bgetplugins() {
-        String players = "";
         ma.line = null;
         try {
             ma.plugins=new ArrayList<>();
@@ -118,8 +117,6 @@ public class sendtoserver {
             while (!ma.line.contains("stop")) {
                 ma.download=null;
                 ma.plugins.add(ma.line);
-                // This joined string is built but never used.
-                players = players + "//#//" + ma.line;
                 ma.line = getfromserver(in);
             }
             // Set once the list is complete, so an empty list is shown too and the reading
@@ -128,22 +125,21 @@ public class sendtoserver {
                 @Override
                 public void run() {
                     ListView listView = (ListView) ma.findViewById(R.id.lvplugins);
-                    ArrayAdapter aaplayer = new ArrayAdapter(ma, android.R.layout.simple_list_item_1, ma.plugins);
-                    listView.setAdapter(aaplayer);
+                    ArrayAdapter aaplugins = new ArrayAdapter(ma, android.R.layout.simple_list_item_1, ma.plugins);
+                    listView.setAdapter(aaplugins);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             qdisabled(position);
                         }
                     });
-                    aaplayer.notifyDataSetChanged();
+                    aaplugins.notifyDataSetChanged();
                 }
             });
             ma.line = getfromserver(in);
             while (!ma.line.contains("secoundstop")){
                 ma.download=null;
                 ma.disabledplugins.add(ma.line);
-                players = players + "//#//" + ma.line;
                 ma.line = getfromserver(in);
             }
             ma.runOnUiThread(ma.download= new Runnable() {
