@@ -368,8 +368,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             ProgressBar input = new ProgressBar(ma);
             builder.setView(input);
             builder.setCancelable(false);
-            AlertDialog ad = builder.show();
-            return ad;
+            return builder.show();
 
         }
         public void hidemsgBox(AlertDialog builder){

@@ -352,8 +352,7 @@ public class sendtoserver {
            ma.itemsAdapter.notifyDataSetChanged();
 
             final ListView lv = (ListView) ma.findViewById(R.id.lvconsole);
-            SpecialOnClickListener spol = new SpecialOnClickListener(ma);
-            lv.setOnItemClickListener(spol);
+            lv.setOnItemClickListener(new SpecialOnClickListener(ma));
             lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
