@@ -80,22 +80,14 @@ public class Reader {
                 if (ended && normalin.isEmpty()) {
                     throw new NoSuchElementException("Connection lost");
                 }
-                try {
-                    returne=normalin.poll();
-                } catch (Exception e){
-
-                }
+                returne=normalin.poll();
             }
         } else {
             while (returne==null){
                 if (ended && ramin.isEmpty()) {
                     throw new NoSuchElementException("Connection lost");
                 }
-                try {
-                    returne=ramin.poll();
-                } catch (Exception e){
-
-                }
+                returne=ramin.poll();
             }
         }
         return returne;
